@@ -13,7 +13,7 @@ import com.seltevel.ads.models.vast.VASTParser;
 import com.seltevel.events.EventDispatcher;
 import com.seltevel.tools.utils.Data;
 import com.seltevel.tools.utils.DataStructures.AppData;
-import com.seltevel.utils.Logger;
+import com.seltevel.tools.utils.Logger;
 
 import java.io.File;
 import java.io.InputStream;
