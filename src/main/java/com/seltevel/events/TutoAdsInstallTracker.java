@@ -138,6 +138,7 @@ public class TutoAdsInstallTracker {
 						if (!error.isEmpty()) {
 							Logger.d(error);
 						}
+						_referrer_client.endConnection();
 					}
 
 					public void onInstallReferrerServiceDisconnected() {

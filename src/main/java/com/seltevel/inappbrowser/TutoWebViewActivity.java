@@ -1,6 +1,7 @@
 package com.seltevel.inappbrowser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +31,7 @@ import com.seltevel.inappbrowser.data.DisplayOptions;
 import com.seltevel.inappbrowser.unity.EventDispatcher;
 
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 public class TutoWebViewActivity extends Activity 
 {
@@ -194,9 +197,6 @@ public class TutoWebViewActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				if (EventDispatcher.event_listener != null)
-					EventDispatcher.event_listener.onBrowserClosed();
-				
 				root_layout.startAnimation(close_browser_anim);
 			}
         });
@@ -228,8 +228,8 @@ public class TutoWebViewActivity extends Activity
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowContentAccess(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
@@ -316,7 +316,11 @@ public class TutoWebViewActivity extends Activity
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
                 return true;
             }
             return false;
@@ -358,7 +362,7 @@ public class TutoWebViewActivity extends Activity
     public void loadHTML(String html)
     {
     	root_layout.setVisibility(View.VISIBLE);
-    	web_view.loadData(html, "text/html; charset=utf-8", "UTF-8");
+    	web_view.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
     	is_browser_displayed = true;
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,15 +106,21 @@ public class BrowserTest
         openPage();
         assertEquals(PAGE, shadowOf(web_view).getLastLoadedUrl());
         assertTrue(UnityBridge.isInAppBrowserOpened());
+        // Scripts of file pages reach neither other files nor other origins.
+        assertFalse(web_view.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web_view.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
     public void requestsReachTheOpenBrowser()
     {
         openPage();
-        UnityBridge.loadHTML("<p>offer</p>", DisplayOptions.default_options);
+        // '%' and '#' reach the page as they are.
+        UnityBridge.loadHTML("<p>100% off #1</p>", DisplayOptions.default_options);
         deliverNextRequest();
-        assertEquals("<p>offer</p>", shadowOf(web_view).getLastLoadData().data);
+        ShadowWebView.LoadData page = shadowOf(web_view).getLastLoadData();
+        assertEquals("base64", page.encoding);
+        assertEquals("<p>100% off #1</p>", new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         UnityBridge.executeJS("document.title");
         deliverNextRequest();
@@ -136,8 +145,8 @@ public class BrowserTest
     {
         openPage();
         browser.get().findViewById(R.id.BrowserHeaderBack).performClick();
-        assertEquals(Collections.singletonList("closed"), events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Collections.singletonList("closed"), events);
         assertTrue(browser.get().isFinishing());
     }
 
@@ -167,6 +176,9 @@ public class BrowserTest
         navigation.navigation_enabled = true;
         UnityBridge.setDisplayOptions(navigation);
         assertFalse(client.shouldOverrideUrlLoading(web_view, "https://www.example.com/other"));
+        // An intent link that no installed app handles is left to the browser.
+        shadowOf(application).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(web_view, "intent://offer#Intent;scheme=offer;end"));
         UnityBridge.setDisplayOptions(DisplayOptions.default_options);
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedValuesTest
@@ -77,6 +78,8 @@ public class SharedValuesTest
     public void valuesAreStoredEncodedUpdatedInPlaceAndRemoved()
     {
         SharedPrefsManager.setValue(application, "coins", "250");
+        // The provider's database is open from here on.
+        int open_resources = ShadowCloseGuard.getErrors().size();
         assertEquals("250", SharedPrefsManager.getValue(application, "coins", "none"));
         try (Cursor cursor = resolver.query(table("sharedPrefs"), new String[]{"pref_value"}, "pref_key=?", new String[]{"coins"}, null))
         {
@@ -90,6 +93,8 @@ public class SharedValuesTest
 
         SharedPrefsManager.removeValue(application, "coins");
         assertEquals("none", SharedPrefsManager.getValue(application, "coins", "none"));
+        // Each cursor and provider client is closed again.
+        assertEquals(open_resources, ShadowCloseGuard.getErrors().size());
     }
 
     @Test

@@ -418,7 +418,7 @@ public class AdLoader
         return false;
     }
 
-    public static int getCachedAdsCount(int ad_type)
+    public static synchronized int getCachedAdsCount(int ad_type)
     {
         int count = 0;
 
@@ -468,7 +468,7 @@ public class AdLoader
         return count;
     }
 
-    public static AdModel getAdModel(int ad_type)
+    public static synchronized AdModel getAdModel(int ad_type)
     {
         try
         {
@@ -765,7 +765,7 @@ public class AdLoader
                         {
                             // The model is cached before the capping lists are updated and before
                             // the loaded event goes out, so listeners can fetch it at once.
-                            ad_models.add(ad_model);
+                            synchronized (AdLoader.class) { ad_models.add(ad_model); }
 
                             addCappingParams(ad_model.adType(), ad_model.getVastModel().getCreativeId(),
                                     ad_model.getVastModel().getCampaignId(), ad_model.getVastModel().getBundleId());
@@ -817,11 +817,14 @@ public class AdLoader
                 try
                 {
                     URL speed_test = new URL(speed_link);
-                    InputStream stream = speed_test.openStream();
-                    long startTime = System.currentTimeMillis();
-                    IOUtils.toByteArray(stream);
-                    long endTime = System.currentTimeMillis();
-                    stream.close();
+                    long startTime;
+                    long endTime;
+                    try (InputStream stream = speed_test.openStream())
+                    {
+                        startTime = System.currentTimeMillis();
+                        IOUtils.toByteArray(stream);
+                        endTime = System.currentTimeMillis();
+                    }
                     // The package size is in bytes, so this gives KB per second. For example,
                     // 102400 bytes read in 250 ms gives 100 / 0.25 = 400, which is above the
                     // default limit of 200 and selects CONNECTION_MEDIUM. A zero elapsed time

@@ -25,10 +25,12 @@ public class SharedPrefsManager {
     public static String getValue(Context context, String key, String defaultValue)
     {
         for(AppData appData : InstalledAppsUtils.getAppList(context)) {
+            ContentProviderClient provider = null;
+            Cursor cursor = null;
             try {
                 Uri uri = Uri.parse("content://"+appData.getBundleID()+".SelteVelProvider/"+SelteVelContentProvider.TABLE_NAME_SHARED_PREFERENCES);
-                ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(uri);
-                Cursor cursor = provider.query(uri, new String[]{SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_VALUE}, SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_KEY + "=?", new String[]{key}, null);
+                provider = context.getContentResolver().acquireContentProviderClient(uri);
+                cursor = provider.query(uri, new String[]{SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_VALUE}, SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_KEY + "=?", new String[]{key}, null);
                 if (cursor == null) {
                     Logger.d("TutoTools", "Error: SharedPrefsManager::getPrefValue: Query Failed at bundle ID: " + appData.getBundleID());
                 } else if (cursor.moveToFirst()) {
@@ -41,6 +43,13 @@ public class SharedPrefsManager {
             catch(Exception ex)
             {
                 Logger.d("TutoTools", "Exception: SharedPrefsManager::getPrefValue: at bundle ID: "+appData.getBundleID()+" with error: "+ex.getMessage());
+            }
+            finally
+            {
+                if (cursor != null)
+                    cursor.close();
+                if (provider != null)
+                    provider.release();
             }
         }
         return defaultValue;
@@ -66,10 +75,12 @@ public class SharedPrefsManager {
     {
         ContentResolver contentResolver = context.getContentResolver();
         for(AppData appData : InstalledAppsUtils.getAppList(context)) {
+            ContentProviderClient provider = null;
+            Cursor cursor = null;
             try {
                 Uri uri = Uri.parse("content://"+appData.getBundleID()+".SelteVelProvider/"+SelteVelContentProvider.TABLE_NAME_SHARED_PREFERENCES);
-                ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(uri);
-                Cursor cursor = provider.query(uri, new String[]{SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_VALUE}, SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_KEY + "=?", new String[]{key}, null);
+                provider = context.getContentResolver().acquireContentProviderClient(uri);
+                cursor = provider.query(uri, new String[]{SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_VALUE}, SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_KEY + "=?", new String[]{key}, null);
                 if (cursor == null) {
                     Logger.d("TutoTools", "Error: SharedPrefsManager::removeValue: Query Failed at bundle ID: " + appData.getBundleID());
                 } else if (cursor.moveToFirst()) {
@@ -79,6 +90,13 @@ public class SharedPrefsManager {
             catch(Exception ex)
             {
                 Logger.d("TutoTools", "Exception: SharedPrefsManager::removeValue: at bundle ID: "+ appData.getBundleID()+" with error: "+ex.getMessage());
+            }
+            finally
+            {
+                if (cursor != null)
+                    cursor.close();
+                if (provider != null)
+                    provider.release();
             }
         }
     }
@@ -106,10 +124,12 @@ public class SharedPrefsManager {
         newValues.put(SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_KEY, key);
         newValues.put(SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_VALUE, DataObfuscator.obfuscate(value, key));
         for(AppData appData : InstalledAppsUtils.getAppList(context)) {
+            ContentProviderClient provider = null;
+            Cursor cursor = null;
             try {
                 Uri uri = Uri.parse("content://"+appData.getBundleID()+".SelteVelProvider/"+SelteVelContentProvider.TABLE_NAME_SHARED_PREFERENCES);
-                ContentProviderClient provider = context.getContentResolver().acquireContentProviderClient(uri);
-                Cursor cursor = provider.query(uri, new String[]{SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_VALUE}, SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_KEY + "=?", new String[]{key}, null);
+                provider = context.getContentResolver().acquireContentProviderClient(uri);
+                cursor = provider.query(uri, new String[]{SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_VALUE}, SelteVelContentProvider.TABLE_SHARED_PREFERENCES_ROW_PREF_KEY + "=?", new String[]{key}, null);
                 if (cursor == null) {
                     Logger.d("TutoTools", "Error: SharedPrefsManager::setPrefValue: Query Failed at bundle ID: " + appData.getBundleID());
                 } else if (cursor.getCount() == 0) {
@@ -121,6 +141,13 @@ public class SharedPrefsManager {
             catch(Exception ex)
             {
                 Logger.d("TutoTools", "Exception: SharedPrefsManager::setPrefValue: at bundle ID: "+appData.getBundleID()+" with error: "+ex.getMessage());
+            }
+            finally
+            {
+                if (cursor != null)
+                    cursor.close();
+                if (provider != null)
+                    provider.release();
             }
         }
     }

@@ -123,6 +123,7 @@ public class ConfigurationTable extends BaseTable {
                         }
                     } catch (Exception e) {
                         // a failed delete is reported as zero deleted rows
+                        SDKLogger.printErrorLog(TAG, "Error when trying to delete property: " + e.getMessage());
                     } finally {
                         // Runs even when the delete throws, so every handleDatabase(true) is
                         // matched by a release call.
@@ -298,9 +299,10 @@ public class ConfigurationTable extends BaseTable {
                             // This local shadows the outer result; only start()'s return value
                             // reaches the outer variable.
                             PropertiesObj result = null;
+                            Cursor cursor = null;
                             try {
                                 SQLiteDatabase database = mDBmanager.handleDatabase(true);
-                                Cursor cursor = database.query(TABLE_NAME, null, null, null, null, null, null);
+                                cursor = database.query(TABLE_NAME, null, null, null, null, null, null);
                                 // An empty table gives null rather than an empty PropertiesObj.
                                 if (cursor != null && cursor.getCount() > 0) {
                                     JSONObject properties = new JSONObject();
@@ -312,12 +314,13 @@ public class ConfigurationTable extends BaseTable {
                                         properties.put(cursor.getString(cursor.getColumnIndex(COLUMN_PROPERTY_KEY)),
                                                 cursor.getString(cursor.getColumnIndex(COLUMN_PROPERTY_VALUE)));
                                     } while (cursor.moveToNext());
-                                    cursor.close();
                                     result = new PropertiesObj(properties);
                                 }
                             } catch (Exception e) {
                                 SDKLogger.printErrorLog(TAG, "Error when trying to load app properties: " + e.getMessage());
                             } finally {
+                                if (cursor != null)
+                                    cursor.close();
                                 mDBmanager.handleDatabase(false);
                             }
                             // Loads always log a count of 0.
@@ -355,6 +358,7 @@ public class ConfigurationTable extends BaseTable {
             synchronized (ConfigurationTable.this) {
                 if (mDBmanager != null && key != null) {
                     synchronized (mSyncObject) {
+                        Cursor cursor = null;
                         try {
                             SQLiteDatabase database = mDBmanager.handleDatabase(true);
                             String[] columns = null;
@@ -362,7 +366,7 @@ public class ConfigurationTable extends BaseTable {
                             // text.
                             String selection = COLUMN_PROPERTY_KEY + "=?";
                             String[] selectionArgs = new String[]{key};
-                            Cursor cursor = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
+                            cursor = database.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
                             // A missing key leaves result null.
                             if (cursor != null && cursor.getCount() > 0) {
                                 cursor.moveToFirst();
@@ -370,11 +374,12 @@ public class ConfigurationTable extends BaseTable {
                                 // by insertAppProperties, such as "5", makes the constructor
                                 // throw, and the error is caught and logged.
                                 result = new JSONObject(cursor.getString(cursor.getColumnIndex(COLUMN_PROPERTY_VALUE)));
-                                cursor.close();
                             }
                         } catch (Exception e) {
                             SDKLogger.printErrorLog(TAG, "Error when trying to load properties: " + e.getMessage());
                         } finally {
+                            if (cursor != null)
+                                cursor.close();
                             mDBmanager.handleDatabase(false);
                         }
                         printDBLog(DBactionType.LOAD, "loadProperties", TABLE_NAME, 0);
