@@ -151,7 +151,7 @@ public class ConfigurationTable extends BaseTable {
                     new ANRBuster<Void, Void>() {
 
                         @Override
-                        public Void onStart(Void nutKick) {
+                        public Void onStart(Void params) {
                             int numOfInsertedRows = 0;
                             SQLiteDatabase database = null;
                             try {
@@ -173,7 +173,7 @@ public class ConfigurationTable extends BaseTable {
                                     // Example: properties {"a":"1","b":"2"} with "a" already
                                     // stored replace the old "a" row and add "b", giving a count
                                     // of 2.
-                                    int newRowId = (int) database.insertWithOnConflict(TABLE_NAME, null, contentValues,
+                                    long newRowId = database.insertWithOnConflict(TABLE_NAME, null, contentValues,
                                             SQLiteDatabase.CONFLICT_REPLACE);
                                     // insertWithOnConflict returns -1 on failure, and such rows
                                     // are not counted.
@@ -256,12 +256,12 @@ public class ConfigurationTable extends BaseTable {
                         database = mDBmanager.handleDatabase(true);
                         database.beginTransaction();
 
-                        ContentValues contentValuesAutoPlay = new ContentValues();
-                        contentValuesAutoPlay.put(COLUMN_PROPERTY_KEY, key);
+                        ContentValues contentValues = new ContentValues();
+                        contentValues.put(COLUMN_PROPERTY_KEY, key);
                         // Stores the JSON text; for example {"x":1} is saved as the string
                         // {"x":1}, which loadProperties parses back into a JSONObject.
-                        contentValuesAutoPlay.put(COLUMN_PROPERTY_VALUE, value.toString());
-                        database.insertWithOnConflict(TABLE_NAME, null, contentValuesAutoPlay, SQLiteDatabase.CONFLICT_REPLACE);
+                        contentValues.put(COLUMN_PROPERTY_VALUE, value.toString());
+                        database.insertWithOnConflict(TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
                         database.yieldIfContendedSafely();
                         database.setTransactionSuccessful();
                     } catch (Throwable throwable) {
@@ -295,7 +295,7 @@ public class ConfigurationTable extends BaseTable {
                   result =   new ANRBuster<Void,PropertiesObj> (){
 
                         @Override
-                        public PropertiesObj onStart(Void nutKick) {
+                        public PropertiesObj onStart(Void params) {
                             // This local shadows the outer result; only start()'s return value
                             // reaches the outer variable.
                             PropertiesObj result = null;
