@@ -104,7 +104,7 @@ public class TutoAdsInstallTracker {
 									String _url_params = "?" + _install_referrer;
 									Uri path_uri = Uri.parse(_url_params);
 									String _utm_source = path_uri.getQueryParameter("utm_source");
-									long _ad_click_timespamp = response.getReferrerClickTimestampSeconds();
+									long _ad_click_timestamp = response.getReferrerClickTimestampSeconds();
 									long _install_start_timestamp = response.getInstallBeginTimestampSeconds();
 									String _instant_experience_launched = (response.getGooglePlayInstantParam()) ? "1" : "0";
 									// The flag is set before the utm_source check and before any
@@ -117,7 +117,7 @@ public class TutoAdsInstallTracker {
 												_bundle_id,
 												_app_version,
 												_install_referrer,
-												String.valueOf(_ad_click_timespamp),
+												String.valueOf(_ad_click_timestamp),
 												String.valueOf(_install_start_timestamp),
 												_instant_experience_launched
 										);
@@ -184,12 +184,12 @@ public class TutoAdsInstallTracker {
 			Logger.d("TutoAdsInstallTracker::trackCustomTutoAds" + platform_name + ": App was installed before user clicked on ad");
 			return;
 		}
-		// Check if diff is bigger than promissed limit (3 days)
+		// Check if diff is bigger than promised limit (3 days)
 		if (diff_time >= TIME_LIMIT) {
 			Logger.d("TutoAdsInstallTracker::trackCustomTutoAds" + platform_name + ": App was installed after 72hours limit");
 			return;
 		}
-		// All was succeded, let's track install
+		// All checks succeeded, let's track install
 		trackInstall(
 				_context,
 				Data.getBundleID(_context),
