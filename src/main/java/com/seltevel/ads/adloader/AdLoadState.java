@@ -6,7 +6,7 @@ package com.seltevel.ads.adloader;
  */
 public class AdLoadState
 {
-    private static final int STATE_IDLE = 0;
+    static final int STATE_IDLE = 0;
     private static final int STATE_LOADING = 1;
     private static final int STATE_FAILED = 2;
 

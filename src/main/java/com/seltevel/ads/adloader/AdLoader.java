@@ -391,26 +391,26 @@ public class AdLoader
         switch (ad_type)
         {
             case AD_TYPE_STATIC:
-                // A load starts only when the type's load state is 0 and fewer ads than the limit
+                // A load starts only when the type's load state is idle and fewer ads than the limit
                 // are cached. The video and video-interstitial types share cache_video_limit and
                 // one count.
-                if (AdLoadState.getAdLoadState(ad_type) == 0 && cachedAdsCount < cache_static_limit)
+                if (AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && cachedAdsCount < cache_static_limit)
                     return true;
                 break;
 
             case AD_TYPE_PLAYABLE:
-                if (AdLoadState.getAdLoadState(ad_type) == 0 && cachedAdsCount < cache_playable_limit)
+                if (AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && cachedAdsCount < cache_playable_limit)
                     return true;
                 break;
 
             case AD_TYPE_PANEL:
-                if (AdLoadState.getAdLoadState(ad_type) == 0 && cachedAdsCount < cache_panel_limit)
+                if (AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && cachedAdsCount < cache_panel_limit)
                     return true;
                 break;
 
             case AD_TYPE_VIDEO:
             case AD_TYPE_VIDEO_INTERSTITIAL:
-                if (AdLoadState.getAdLoadState(ad_type) == 0 && cachedAdsCount < cache_video_limit)
+                if (AdLoadState.getAdLoadState(ad_type) == AdLoadState.STATE_IDLE && cachedAdsCount < cache_video_limit)
                     return true;
                 break;
         }
@@ -617,7 +617,7 @@ public class AdLoader
         return false;
     }
 
-    private static Boolean isValidClickThrough(AdModel ad_model)
+    private static boolean isValidClickThrough(AdModel ad_model)
     {
         String reason;
         String clickLink = ad_model.getClickThroughLink();
@@ -638,7 +638,7 @@ public class AdLoader
         return false;
     }
 
-    private static Boolean fileExists(String uri)
+    private static boolean fileExists(String uri)
     {
         if (uri == null)
             return false;
@@ -829,7 +829,7 @@ public class AdLoader
                     // 102400 bytes read in 250 ms gives 100 / 0.25 = 400, which is above the
                     // default limit of 200 and selects CONNECTION_MEDIUM. A zero elapsed time
                     // divides by 0.0 and yields Infinity, which also counts as fast.
-                    speed = ((double) _package_size / 1024) / (double) ((double) (endTime - startTime) / 1000);
+                    speed = ((double) _package_size / 1024) / ((double) (endTime - startTime) / 1000);
                 } catch (OutOfMemoryError | Exception e)
                 {
                     Logger.d("TutoAds", "AdLoader: Speed test was unsuccessful. \n" + Log.getStackTraceString(e));
