@@ -1,5 +1,6 @@
 package com.seltevel.events;
 
+import com.seltevel.ads.adloader.AdLoader;
 import com.seltevel.unity.UnityBridge;
 
 /**
@@ -36,11 +37,11 @@ public class EventDispatcher {
 		// Maps the numeric ad type (1 static, 2 video, 3 video interstitial, 4 panel, 5 playable)
 		// to its click event. Any other code is dropped without logging.
 		switch (valueAdType) {
-			case 2: EventDispatcher.videoClicked(); break;
-			case 1: EventDispatcher.staticClicked(); break;
-			case 3: EventDispatcher.videoInterstitialClicked(); break;
-			case 4: EventDispatcher.panelClick(); break;
-			case 5: EventDispatcher.playableClicked(); break;
+			case AdLoader.AD_TYPE_VIDEO: EventDispatcher.videoClicked(); break;
+			case AdLoader.AD_TYPE_STATIC: EventDispatcher.staticClicked(); break;
+			case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL: EventDispatcher.videoInterstitialClicked(); break;
+			case AdLoader.AD_TYPE_PANEL: EventDispatcher.panelClick(); break;
+			case AdLoader.AD_TYPE_PLAYABLE: EventDispatcher.playableClicked(); break;
 			default:
 				break;
 		}
@@ -50,11 +51,11 @@ public class EventDispatcher {
 	 */
 	public static void sendAdLoadedEvent(int valueAdType) {
 		switch (valueAdType) {
-			case 2: EventDispatcher.videoLoaded(); break;
-			case 1: EventDispatcher.staticLoaded(); break;
-			case 3: EventDispatcher.videoInterstitialLoaded(); break;
-			case 4: EventDispatcher.panelLoaded(); break;
-			case 5: EventDispatcher.playableLoaded(); break;
+			case AdLoader.AD_TYPE_VIDEO: EventDispatcher.videoLoaded(); break;
+			case AdLoader.AD_TYPE_STATIC: EventDispatcher.staticLoaded(); break;
+			case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL: EventDispatcher.videoInterstitialLoaded(); break;
+			case AdLoader.AD_TYPE_PANEL: EventDispatcher.panelLoaded(); break;
+			case AdLoader.AD_TYPE_PLAYABLE: EventDispatcher.playableLoaded(); break;
 			default:
 				break;
 		}
@@ -64,11 +65,11 @@ public class EventDispatcher {
 	 */
 	public static void sendErrorEvent(int valueAdType, String errorMessage) {
 		switch (valueAdType) {
-			case 2: EventDispatcher.videoError(errorMessage); break;
-			case 1: EventDispatcher.staticError(errorMessage); break;
-			case 3: EventDispatcher.videoInterstitialError(errorMessage); break;
-			case 4: EventDispatcher.panelError(errorMessage); break;
-			case 5: EventDispatcher.playableError(errorMessage); break;
+			case AdLoader.AD_TYPE_VIDEO: EventDispatcher.videoError(errorMessage); break;
+			case AdLoader.AD_TYPE_STATIC: EventDispatcher.staticError(errorMessage); break;
+			case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL: EventDispatcher.videoInterstitialError(errorMessage); break;
+			case AdLoader.AD_TYPE_PANEL: EventDispatcher.panelError(errorMessage); break;
+			case AdLoader.AD_TYPE_PLAYABLE: EventDispatcher.playableError(errorMessage); break;
 			default:
 				break;
 		}
@@ -78,11 +79,11 @@ public class EventDispatcher {
 	 */
 	public static void sendNoFillEvent(int valueAdType) {
 		switch (valueAdType) {
-			case 2: EventDispatcher.videoNoFill(); break;
-			case 1: EventDispatcher.staticNoFill(); break;
-			case 3: EventDispatcher.videoInterstitialNoFill(); break;
-			case 4: EventDispatcher.panelNofill(); break;
-			case 5: EventDispatcher.playableNoFill(); break;
+			case AdLoader.AD_TYPE_VIDEO: EventDispatcher.videoNoFill(); break;
+			case AdLoader.AD_TYPE_STATIC: EventDispatcher.staticNoFill(); break;
+			case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL: EventDispatcher.videoInterstitialNoFill(); break;
+			case AdLoader.AD_TYPE_PANEL: EventDispatcher.panelNofill(); break;
+			case AdLoader.AD_TYPE_PLAYABLE: EventDispatcher.playableNoFill(); break;
 			default:
 				break;
 		}
