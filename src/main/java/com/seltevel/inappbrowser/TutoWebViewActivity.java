@@ -204,12 +204,12 @@ public class TutoWebViewActivity extends Activity
     
     private void setLayout()
     {
-        LayoutInflater inflater = (LayoutInflater)getLayoutInflater(); 
+        LayoutInflater inflater = getLayoutInflater(); 
         
         root_layout = (RelativeLayout)inflater.inflate(isTablet() ? R.layout.browser_layout_tablet : R.layout.browser_layout_phone, null, true);
-        web_view = (WebView)root_layout.findViewById(R.id.BrowserWebView);
-        click_block_overlay = (LinearLayout)root_layout.findViewById(R.id.ClickBlockOverlay);
-        back_text_button = (TextView)root_layout.findViewById(R.id.BrowserHeaderBack);
+        web_view = root_layout.findViewById(R.id.BrowserWebView);
+        click_block_overlay = root_layout.findViewById(R.id.ClickBlockOverlay);
+        back_text_button = root_layout.findViewById(R.id.BrowserHeaderBack);
         
         
         root_layout.setVisibility(View.GONE);
