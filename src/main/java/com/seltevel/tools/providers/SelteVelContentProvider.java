@@ -124,24 +124,20 @@ public class SelteVelContentProvider extends ContentProvider
     {
         ContentResolver contentResolver = getContext().getContentResolver();
         String tableName = "";
-        SQLiteDatabase sqLiteDatabase = null;
         Uri contentUri = null;
         switch(uri_matcher.match(uri)){
             case INDEX_SHARED_PREFERENCES:
-                sqLiteDatabase = database;
                 contentUri = CONTENT_URI_SHARED_PREFERENCES;
                 tableName = SelteVelContentProvider.TABLE_NAME_SHARED_PREFERENCES;
-                return ContentProviderUtils.tryInsert(tableName, sqLiteDatabase, contentResolver, contentUri, values);
+                return ContentProviderUtils.tryInsert(tableName, database, contentResolver, contentUri, values);
             case INDEX_TUTO_ADS_CLICKS:
-                sqLiteDatabase = database;
                 contentUri = CONTENT_URI_TUTO_ADS_CLICKS;
                 tableName = SelteVelContentProvider.TABLE_NAME_TUTO_ADS_CLICKS;
-                return ContentProviderUtils.tryInsert(tableName, sqLiteDatabase, contentResolver, contentUri, values);
+                return ContentProviderUtils.tryInsert(tableName, database, contentResolver, contentUri, values);
             case INDEX_SUBSCRIPTION_CLICKS:
-                sqLiteDatabase = database;
                 contentUri = CONTENT_URI_SUBSCRIPTION_CLICKS;
                 tableName = SelteVelContentProvider.TABLE_NAME_SUBSCRIPTION_CLICKS;
-                return ContentProviderUtils.tryInsert(tableName, sqLiteDatabase, contentResolver, contentUri, values);
+                return ContentProviderUtils.tryInsert(tableName, database, contentResolver, contentUri, values);
         }
         return null;
     }
