@@ -11,7 +11,7 @@ import com.seltevel.tools.utils.Data;
 
 public class RewardedVideoFactory {
 
-    private final String LAYOUT_KEYWORD_DEFAULT = "default";
+    private static final String LAYOUT_KEYWORD_DEFAULT = "default";
     private static final String LAYOUT_KEYWORD_PINKV1 = "pinkv1";
     private static final String LAYOUT_KEYWORD_RAINBOWV1 = "rainbowv1";
     private static final String LAYOUT_KEYWORD_PURPLEV1 = "purplev1";
