@@ -34,7 +34,7 @@ public class SharedPrefsManager {
                 if (cursor == null) {
                     Logger.d("TutoTools", "Error: SharedPrefsManager::getPrefValue: Query Failed at bundle ID: " + appData.getBundleID());
                 } else if (cursor.moveToFirst()) {
-                    String value = cursor.getString(cursor.getPosition());
+                    String value = cursor.getString(0);
                     return DataObfuscator.unobfuscate(value, key);
                 } else {
                     Logger.d("TutoTools", "Error: SharedPrefsManager::getPrefValue: key: "+key+" not found  at bundle ID: " + appData.getBundleID());
